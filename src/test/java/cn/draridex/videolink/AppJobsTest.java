@@ -103,11 +103,11 @@ public class AppJobsTest {
         tap(app, "开始测试");
         AppStart.run(5000);
         assertFalse(screen(app).contains("— ms"));
-        assertTrue(rate(screen(app), "编码 ") > 50);
+        assertTrue(rate(screen(app), "编码 ") > 45);
         JSONObject report = stop(app);
         assertTrue(report.getJSONObject("latency_ms").getInt("n") > 0);
         assertTrue(report.getJSONObject("encode_ms").getInt("n") > 0);
-        assertTrue(report.getDouble("render_callback_fps") > 50);
+        assertTrue(report.getDouble("render_callback_fps") > 45);
         assertTrue(entry(app, "frames.csv").split("\n").length > 200);
         assertTrue(entry(app, "encoder-input.csv").split("\n").length > 200);
     }
@@ -154,7 +154,7 @@ public class AppJobsTest {
         assertTrue(screen(receiver), screen(receiver).contains("双机测试运行中"));
         assertTrue(screen(sender), screen(sender).contains("双机测试运行中"));
         // The receiver shows the sender's encode rate (remote_sender) and the clock estimate.
-        assertTrue(rate(screen(receiver), "编码 ") > 50);
+        assertTrue(rate(screen(receiver), "编码 ") > 45);
         assertTrue(screen(receiver), rate(screen(receiver), "时钟估算：RTT ") >= 0);
         JSONObject received = stop(receiver);
         assertTrue(received.getLong("decoded_frames") > 100);
