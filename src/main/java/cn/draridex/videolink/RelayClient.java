@@ -10,6 +10,7 @@ import java.net.PortUnreachableException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * One end of a relayed link. Joins the relay with the plaintext control packets (HELLO, the
@@ -95,7 +96,6 @@ final class RelayClient implements AutoCloseable {
                 try {
                     packet = transport.receive();
                 } catch (SocketTimeoutException | PortUnreachableException idle) {
-                    synchronized (stats) { stats.incompleteFrames = assembler.expired; }
                     continue;
                 }
                 handle(packet, System.nanoTime());
@@ -109,7 +109,7 @@ final class RelayClient implements AutoCloseable {
         if (!wire.matches(packet)) return;
         stats.rx(packet.length);
         int type = Wire.type(packet);
-        if (type == Wire.CHALLENGE) { send(Wire.JOIN, java.util.Arrays.copyOfRange(packet, Wire.HEADER, packet.length)); return; }
+        if (type == Wire.CHALLENGE) { send(Wire.JOIN, Arrays.copyOfRange(packet, Wire.HEADER, packet.length)); return; }
         if (type == Wire.ACK) { lastAck = now; return; }
         if (type < Wire.VIDEO) return;
         byte[] body;

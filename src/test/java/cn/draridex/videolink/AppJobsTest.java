@@ -32,7 +32,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -79,8 +78,8 @@ public class AppJobsTest {
         assertEquals(4, mode.getAdapter().getCount());
         assertEquals("公网回环", mode.getAdapter().getItem(3));
         assertEquals("wss://relay-a.example/relay", field(app, 0).getText().toString());
-        assertTrue(button(app, "开始测试").isEnabled());
-        assertFalse(button(app, "导出报告").isEnabled());
+        assertTrue(AppStart.button(app, "开始测试").isEnabled());
+        assertFalse(AppStart.button(app, "导出报告").isEnabled());
         File capabilities = new File(app.getFilesDir(), "capabilities.txt");
         waitFor(capabilities::exists);
         String text = new String(Files.readAllBytes(capabilities.toPath()), StandardCharsets.UTF_8);
@@ -173,7 +172,7 @@ public class AppJobsTest {
         field(app, 1).setText("0000");
         tap(app, "开始测试");
         waitFor(() -> screen(app).contains("无法开始：配对码无效"));
-        assertTrue(button(app, "开始测试").isEnabled());
+        assertTrue(AppStart.button(app, "开始测试").isEnabled());
     }
 
     @Test public void relayLoopOverUdpAndWss() throws Exception {
@@ -204,7 +203,7 @@ public class AppJobsTest {
         MainActivity app = launch().get();
         tap(app, "开始测试");
         AppStart.run(1000);
-        button(app, "导出报告").performClick();
+        AppStart.button(app, "导出报告").performClick();
         assertEquals("请先停止测试", ShadowToast.getTextOfLatestToast());
         stop(app);
         tap(app, "导出报告");
@@ -247,7 +246,7 @@ public class AppJobsTest {
         tap(app, "开始测试");
         AppStart.run(1500);
         controller.pause();
-        waitFor(() -> button(app, "导出报告").isEnabled());
+        waitFor(() -> AppStart.button(app, "导出报告").isEnabled());
         assertTrue(screen(app).contains("已停止"));
         controller.resume();
         File report = new File(app.getFilesDir(), "last-report.zip");
@@ -259,7 +258,7 @@ public class AppJobsTest {
         for (SurfaceHolder.Callback callback : window.window().getCallbacks()) callback.surfaceDestroyed(video.getHolder());
         waitFor(report::exists);
         AppStart.run(300);
-        assertFalse(button(app, "开始测试").isEnabled());
+        assertFalse(AppStart.button(app, "开始测试").isEnabled());
     }
 
     private static ActivityController<MainActivity> launch() throws InterruptedException {
@@ -278,7 +277,7 @@ public class AppJobsTest {
     /** Taps 停止, waits for the report and reads its report.json. */
     private static JSONObject stop(MainActivity app) throws Exception {
         tap(app, "停止");
-        waitFor(() -> button(app, "导出报告").isEnabled());
+        waitFor(() -> AppStart.button(app, "导出报告").isEnabled());
         return new JSONObject(entry(app, "report.json"));
     }
 
@@ -310,13 +309,7 @@ public class AppJobsTest {
     private static EditText field(MainActivity app, int index) { return AppStart.views(app, EditText.class).get(index); }
 
     private static void tap(MainActivity app, String label) throws InterruptedException {
-        button(app, label).performClick();
+        AppStart.button(app, label).performClick();
         AppStart.run(100);
-    }
-
-    private static Button button(MainActivity app, String label) {
-        List<Button> buttons = AppStart.views(app, Button.class);
-        for (Button button : buttons) if (button.getText().toString().equals(label)) return button;
-        throw new AssertionError("no button " + label);
     }
 }

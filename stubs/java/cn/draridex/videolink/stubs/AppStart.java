@@ -81,12 +81,12 @@ public class AppStart {
         int seconds = Integer.parseInt(System.getProperty("seconds", "10"));
         for (int second = 1; second <= seconds; second++) {
             run(1000);
-            System.out.println("[" + second + "s] " + text(app, 0) + text(app, 3) + " | " + text(app, 1) + " | " + text(app, 2).replace('\n', ' '));
+            System.out.println("[" + second + "s] " + figures(app));
         }
         tap(app, "停止");
         for (int i = 0; i < 50 && !button(app, "开始测试").isEnabled() && !button(app, "导出报告").isEnabled(); i++) run(100);
         File report = new File(app.getFilesDir(), "last-report.zip");
-        System.out.println("final: " + text(app, 0));
+        System.out.println("final: " + figures(app).split(" \\| ")[0]);
         System.out.println("report: " + report + (report.exists() ? " (" + report.length() + " bytes)" : " (none)"));
         String export = System.getProperty("export");
         if (export != null) {
@@ -113,24 +113,26 @@ public class AppStart {
     }
 
     /**
-     * The state line (0), the big latency (1), the rates (2) and the pairing line when shown (3),
-     * as the screen shows them.
+     * The state line, the pairing line when shown, the big latency and the rates, as the screen
+     * shows them below the action buttons.
      */
-    private static String text(Activity app, int which) {
+    private static String figures(Activity app) {
         List<TextView> texts = views(app, TextView.class);
         int state = texts.indexOf(button(app, "导出报告")) + 1;
-        for (TextView view : texts.subList(state, texts.size())) {
+        StringBuilder line = new StringBuilder(texts.get(state).getText());
+        if (texts.get(state + 1).getVisibility() == View.VISIBLE) line.append(" | ").append(texts.get(state + 1).getText());
+        String latency = "—", rates = "—";
+        for (TextView view : texts.subList(state + 2, texts.size())) {
             String shown = view.getText().toString();
-            if (which == 1 && shown.endsWith(" ms")) return shown;
-            if (which == 2 && (shown.startsWith("输入回调") || shown.contains(" · 输入 "))) return shown;
+            if (latency.equals("—") && shown.endsWith(" ms")) latency = shown;
+            if (rates.equals("—") && (shown.startsWith("输入回调") || shown.contains(" · 输入 "))) rates = shown.replace('\n', ' ');
         }
-        if (which == 3) return texts.get(state + 1).getVisibility() == View.VISIBLE ? " | " + texts.get(state + 1).getText() : "";
-        return which == 0 ? texts.get(state).getText().toString() : "—";
+        return line + " | " + latency + " | " + rates;
     }
 
     private static void tap(Activity app, String label) { button(app, label).performClick(); }
 
-    private static Button button(Activity app, String label) {
+    public static Button button(Activity app, String label) {
         for (Button button : views(app, Button.class)) if (button.getText().toString().equals(label)) return button;
         throw new IllegalStateException("no button " + label);
     }
