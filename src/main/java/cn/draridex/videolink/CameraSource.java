@@ -70,9 +70,9 @@ public final class CameraSource implements AutoCloseable {
             stats.camera = "Camera2 后摄 " + cameraId + " / " + (highSpeed ? "高速" + cameraFps + "采集→编码限60" : "固定60") + " / 时钟=" + (realtime ? "REALTIME" : "UNKNOWN（不报采集延迟）");
             stats.log(stats.camera);
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
-                // close() may run before the open completes, so a late device is closed rather
-                // than kept.
-                @Override public void onOpened(CameraDevice device) { if (closed) { device.close(); return; } camera = device; try {
+                // close() may run before or while the open completes, so the device is stored
+                // first and also closed here once close() has started, rather than kept.
+                @Override public void onOpened(CameraDevice device) { camera = device; if (closed) { device.close(); return; } try {
                     // On API 33+ the SENSOR base makes the encoder's presentation time equal the
                     // sensor timestamp, so exact matches in captureTime succeed.
                     OutputConfiguration out = new OutputConfiguration(encoderSurface); if (Build.VERSION.SDK_INT >= 33) out.setTimestampBase(OutputConfiguration.TIMESTAMP_BASE_SENSOR);

@@ -122,9 +122,9 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
         // Wire.newSecret(). session and running are set before the UI post, so the ticker can
         // render at once. If the activity left the foreground during setup, the new session is
         // stopped straight away. On failure any pairing already opened is closed and the controls
-        // are enabled again.
+        // are enabled again; no dialog is shown once the activity is destroyed.
         worker.execute(()->{try{String key=Wire.newSecret();if(selected==1||selected==2){PairingClient pairing=PairingClient.open(server,selected==1,pair);pairingSession=pairing;key=pairing.key;ui.post(()->{secret.setText(pairing.code);pairingLabel.setText("配对码  "+pairing.code+"  · 2分钟内可配对一次");pairingLabel.setVisibility(View.VISIBLE);});}else ui.post(()->pairingLabel.setVisibility(View.GONE));TestSession created=new TestSession(getApplicationContext(),selected,camera,software,localPreview,noDelay,operatingRate,lowLatency,previewSurface,serverOnly,port,key,e->ui.post(()->fatal(e)));session=created; running=true; ui.post(()->{busy=false;if(!foreground){stopTest();return;}settings.setVisibility(View.GONE);arrange();updateButtons();created.stats.screenHz=getWindowManager().getDefaultDisplay().getRefreshRate();videoHint.setText(selected==1?"本地预览增加解码负载；远端延迟请看接收网页":(selected==3?"同一手机 → 公网中继 → 同一手机；这是往返路径":"底部二进制帧计数 · 顶部逐帧闪烁条"));});
-        }catch(Exception e){if(pairingSession!=null){pairingSession.close();pairingSession=null;}Log.e("VideoLinkLab","Session start failed",e);ui.post(()->{busy=false;running=false;pairingLabel.setVisibility(View.GONE);state.setText("无法开始："+e.getMessage());updateButtons();new AlertDialog.Builder(this).setTitle("无法开始测试").setMessage(e.getMessage()).setPositiveButton("知道了",null).show();});}});}
+        }catch(Exception e){if(pairingSession!=null){pairingSession.close();pairingSession=null;}Log.e("VideoLinkLab","Session start failed",e);ui.post(()->{busy=false;running=false;pairingLabel.setVisibility(View.GONE);state.setText("无法开始："+e.getMessage());updateButtons();if(!isDestroyed())new AlertDialog.Builder(this).setTitle("无法开始测试").setMessage(e.getMessage()).setPositiveButton("知道了",null).show();});}});}
     /**
      * Called on the UI thread through ui.post. It stops only a running test.
      */
@@ -133,9 +133,10 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
      * busy blocks a second stop, or a start, until the worker finishes. The session is closed
      * before export so the report holds final counts, and the new report overwrites
      * last-report.zip. The pairing session is closed even when saving fails. running is cleared
-     * only after close, so export stays disabled until the file is written.
+     * only after close, so export stays disabled until the file is written. After onDestroy has
+     * shut the worker down it does nothing: the close queued there ends the session.
      */
-    private void stopTest(){if(busy||!running)return;busy=true;updateButtons();state.setText("停止并保存统计报告…");worker.execute(()->{TestSession d=session;try{if(d!=null){d.close();try(OutputStream out=new FileOutputStream(lastReport)){d.stats.export(out,d.rtt(),d.uncertainty());}}}catch(Exception e){ui.post(()->toast("报告保存失败："+e.getMessage()));}if(pairingSession!=null){pairingSession.close();pairingSession=null;}running=false;ui.post(()->{busy=false;pairingLabel.setVisibility(View.GONE);settings.setVisibility(View.VISIBLE);arrange();updateButtons();state.setText(d==null?"已停止":d.stats.state+(d.stats.error.isEmpty()?" · 可导出 ZIP 报告":"："+d.stats.error));});});}
+    private void stopTest(){if(busy||!running||worker.isShutdown())return;busy=true;updateButtons();state.setText("停止并保存统计报告…");worker.execute(()->{TestSession d=session;try{if(d!=null){d.close();try(OutputStream out=new FileOutputStream(lastReport)){d.stats.export(out,d.rtt(),d.uncertainty());}}}catch(Exception e){ui.post(()->toast("报告保存失败："+e.getMessage()));}if(pairingSession!=null){pairingSession.close();pairingSession=null;}running=false;ui.post(()->{busy=false;pairingLabel.setVisibility(View.GONE);settings.setVisibility(View.VISIBLE);arrange();updateButtons();state.setText(d==null?"已停止":d.stats.state+(d.stats.error.isEmpty()?" · 可导出 ZIP 报告":"："+d.stats.error));});});}
     /**
      * Runs every 1000 ms for the life of the activity. stopAt is a System.nanoTime() deadline and
      * 0 means no timed stop. The timed stop is skipped while a start or stop is in progress and is

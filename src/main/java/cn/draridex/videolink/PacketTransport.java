@@ -40,8 +40,9 @@ interface PacketTransport extends AutoCloseable {
         Udp(String host, int port) throws Exception {
             // The 30 ms timeout keeps receive() from blocking longer. Connecting fixes the peer,
             // so send needs no address.
-            socket.setReceiveBufferSize(262_144); socket.setSendBufferSize(65_536); socket.setSoTimeout(30);
-            socket.connect(InetAddress.getByName(host), port);
+            // A failure here closes the socket that the field already opened.
+            try { socket.setReceiveBufferSize(262_144); socket.setSendBufferSize(65_536); socket.setSoTimeout(30);
+            socket.connect(InetAddress.getByName(host), port); } catch (Exception e) { socket.close(); throw e; }
         }
         @Override public void send(byte[] packet) throws Exception { socket.send(new DatagramPacket(packet, packet.length)); }
         @Override public byte[] receive() throws Exception {

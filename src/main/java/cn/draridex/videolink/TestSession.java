@@ -125,8 +125,9 @@ public final class TestSession implements AutoCloseable {
 
             @Override
             public void requestKeyframe() {
-                if (encoder != null) {
-                    encoder.requestKeyframe();
+                VideoEncoder current = encoder;
+                if (current != null) {
+                    current.requestKeyframe();
                 }
             }
 
@@ -188,8 +189,9 @@ public final class TestSession implements AutoCloseable {
      */
     private void requestKey() {
         if (mode != RECEIVER) {
-            if (encoder != null) {
-                encoder.requestKeyframe();
+            VideoEncoder current = encoder;
+            if (current != null) {
+                current.requestKeyframe();
             }
             return;
         }

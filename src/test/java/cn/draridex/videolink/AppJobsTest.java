@@ -261,6 +261,13 @@ public class AppJobsTest {
         assertFalse(AppStart.button(app, "开始测试").isEnabled());
     }
 
+    @Test public void closingWhileAStartIsStillRunningDoesNotCrash() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        AppStart.button(controller.get(), "开始测试").performClick();
+        controller.pause().stop().destroy();
+        AppStart.run(2000);
+    }
+
     private static ActivityController<MainActivity> launch() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppStart.run(100);
