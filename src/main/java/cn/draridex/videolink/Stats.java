@@ -132,7 +132,7 @@ public final class Stats {
         }
         JSONObject j = new JSONObject();
         try {
-            j.put("app_version", "1.0.4");
+            j.put("app_version", BuildConfig.VERSION_NAME);
             j.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             j.put("android_sdk", Build.VERSION.SDK_INT);
             j.put("mode", mode); j.put("source", source); j.put("elapsed_s", (now-startNs)/1e9); j.put("state", state); j.put("error", error);

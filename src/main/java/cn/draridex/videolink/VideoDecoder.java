@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import cn.draridex.videolink.core.ClockSync;
 import cn.draridex.videolink.core.Frame;
+import cn.draridex.videolink.core.Wire;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -74,7 +75,7 @@ public final class VideoDecoder implements AutoCloseable {
                     MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
                     // Each input buffer must hold a whole frame. A frame larger than the buffer
                     // fails the decode loop.
-                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 256 * 1024);
+                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Wire.MAX_FRAME);
                     boolean lowLatency = Build.VERSION.SDK_INT >= 30
                             && info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                             .isFeatureSupported(MediaCodecInfo.CodecCapabilities.FEATURE_LowLatency);

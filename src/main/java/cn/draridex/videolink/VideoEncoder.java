@@ -8,6 +8,7 @@ import android.os.PersistableBundle;
 import android.view.Surface;
 
 import cn.draridex.videolink.core.Frame;
+import cn.draridex.videolink.core.Wire;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -43,11 +44,11 @@ public final class VideoEncoder implements AutoCloseable {
         // Candidates are tried in order, each first with latency hints and then without; the first
         // configuration that starts wins, and the last failure is kept as the cause if none does.
         for(MediaCodecInfo info:CodecSupport.candidates(true,allowSoftware)){
-            declaredCbr=info.getCapabilitiesForType("video/avc")
+            declaredCbr=info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     .getEncoderCapabilities().isBitrateModeSupported(
                             MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
             if(!declaredCbr)stats.log("驱动未声明CBR，尝试固定模式2；必须在输出格式确认，否则失败: "+info.getName());
-            if(!info.getCapabilitiesForType("video/avc")
+            if(!info.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
                     .getVideoCapabilities().areSizeAndRateSupported(1280,
                             720,60.0))
                 stats.log("驱动未声明720p60能力，仍请求固定60并以实测FPS判定是否达标: "+info.getName());
@@ -57,11 +58,12 @@ public final class VideoEncoder implements AutoCloseable {
                     if(android.os.Build.VERSION.SDK_INT>=31)
                         stats.log("编码器公开vendor参数: "+codec.getSupportedVendorParameters());
                     MediaFormat format=MediaFormat.createVideoFormat(
-                            "video/avc",1280,720);
+                            MediaFormat.MIMETYPE_VIDEO_AVC,1280,720);
                     format.setInteger(MediaFormat.KEY_BIT_RATE,800000);
-                    // Mode 2 is requested even when CBR is not declared; drainLoop then requires
-                    // the output format to confirm the mode.
-                    format.setInteger(MediaFormat.KEY_BITRATE_MODE,2);
+                    // CBR is requested even when it is not declared; drainLoop then requires the
+                    // output format to confirm the mode.
+                    format.setInteger(MediaFormat.KEY_BITRATE_MODE,
+                            MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE,60);
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL,1);
                     format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -75,8 +77,8 @@ public final class VideoEncoder implements AutoCloseable {
                         format.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER,60.0F);
                     }
                     if(latencyHint){
-                        format.setInteger("latency",0);
-                        format.setInteger("priority",0);
+                        format.setInteger(MediaFormat.KEY_LATENCY,0);
+                        format.setInteger(MediaFormat.KEY_PRIORITY,0);
                         format.setInteger(MediaFormat.KEY_OPERATING_RATE,operatingRate);
                     }
                     if(vendorLowLatency){
@@ -169,17 +171,15 @@ public final class VideoEncoder implements AutoCloseable {
                 boolean keyframe=(flags&MediaCodec.BUFFER_FLAG_KEY_FRAME)!=0;
                 // Each keyframe carries SPS/PPS, so a receiver can start decoding at any keyframe.
                 if(keyframe)encoded=concat(config,encoded);
-                // The limit of 262144 bytes (256 KiB) applies after the config bytes are
-                // prepended.
-                if(encoded.length>262144)throw new IllegalStateException("单帧超过协议上限 256 KiB");
+                // The limit applies after the config bytes are prepended.
+                if(encoded.length>Wire.MAX_FRAME)throw new IllegalStateException("单帧超过协议上限 256 KiB");
                 // By default pts in microseconds becomes nanoseconds comparable with
                 // System.nanoTime, so 2,000,000 µs maps to 2,000,000,000 ns.
                 long capture=captureTime.applyAsLong(pts);
                 // A capture time is plausible only if it is positive, not later than the sample,
                 // and less than 5 s older.
                 boolean valid=capture>0&&capture<=sample&&sample-capture<5_000_000_000L;
-                // flag bit 0: keyframe, bit 2: capture timestamp is plausible
-                Frame frame=new Frame(frameId++,(keyframe?1:0)|(valid?4:0),
+                Frame frame=new Frame(frameId++,(keyframe?Frame.KEY:0)|(valid?Frame.TIMESTAMP_VALID:0),
                         capture,sample,encoded);
                 stats.encoded(frame);output.accept(frame);
             }
