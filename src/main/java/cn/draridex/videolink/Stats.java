@@ -166,12 +166,12 @@ public final class Stats {
             j.put("retained_samples", samples.size()); j.put("evicted_samples",evictedSamples);
             /* 只统计最近30秒的样本，并排除会话前3秒的预热样本。*/
             double cutoff=(now-startNs)/1e9-30;ArrayList<Double> e2e=new ArrayList<>(),enc=new ArrayList<>(),
-                    net=new ArrayList<>(),dec=new ArrayList<>(),out=new ArrayList<>(),g=new ArrayList<>(),queue=new ArrayList<>();
+                    net=new ArrayList<>(),dec=new ArrayList<>(),out=new ArrayList<>(),decodedE2e=new ArrayList<>(),queue=new ArrayList<>();
             // Encode times from received frames are used only when this instance encoded nothing,
             // so an encoding sender reports just its own encoderSamples.
             for(Sample s:samples)if(s.time>=3&&s.time>=cutoff)
             {if(Double.isFinite(s.e2e))e2e.add(s.e2e);if(encodedFrames==0&&Double.isFinite(s.encode))enc.add(s.encode);if(Double.isFinite(s.network))net.add(s.network);if(Double.isFinite(s.decode))dec.add(s.decode);
-                if(Double.isFinite(s.decodeOutput))out.add(s.decodeOutput);if(Double.isFinite(s.decodedE2e))g.add(s.decodedE2e);if(Double.isFinite(s.queue))queue.add(s.queue);}
+                if(Double.isFinite(s.decodeOutput))out.add(s.decodeOutput);if(Double.isFinite(s.decodedE2e))decodedE2e.add(s.decodedE2e);if(Double.isFinite(s.queue))queue.add(s.queue);}
             for(double[]s:encoderSamples)if(s[0]>=3&&s[0]>=cutoff)enc.add(s[1]);
             /* 输入→编码耗时按10ms预算统计预算内外帧数。 */
             ArrayList<Double> encIn=new ArrayList<>();
@@ -187,7 +187,7 @@ public final class Stats {
                     :"相机直连Surface未暴露独立编码输入时间；不可用采集到编码代替");
             j.put("latency_ms", distribution(e2e));j.put("encode_ms",distribution(enc));
             j.put("network_ms", distribution(net));j.put("decode_surface_ms", distribution(dec));
-            j.put("decode_output_ms", distribution(out));j.put("source_to_decoded_ms", distribution(g));
+            j.put("decode_output_ms", distribution(out));j.put("source_to_decoded_ms", distribution(decodedE2e));
             j.put("receiver_queue_ms", distribution(queue));
             j.put("measurement_note", "30s sliding window; first 3s excluded. Surface callback is not photon latency. Remote values are clock estimates; RTT/2 does not correct asymmetry. No samples means unknown.");
             j.put("events", new JSONArray(events));
