@@ -65,7 +65,7 @@ public final class TestSession implements AutoCloseable {
         stats.senderPreview = mode == SENDER && pairedLocalPreview;
         stats.tcpNoDelay = tcpNoDelay && relayUrl.startsWith("ws");
         try {
-            stats.log("设备: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " API " + android.os.Build.VERSION.SDK_INT);
+            stats.log("设备: " + Build.MANUFACTURER + " " + Build.MODEL + " API " + Build.VERSION.SDK_INT);
             stats.log(CodecSupport.inventory());
             if (mode != LOCAL) {
                 // Role 1 marks the receiving end and 0 the sending end. Only the receiving side's
@@ -195,7 +195,7 @@ public final class TestSession implements AutoCloseable {
             }
             return;
         }
-        if (mode == RECEIVER && relay != null) {
+        if (relay != null) {
             relay.requestKeyframe();
         }
     }

@@ -68,7 +68,7 @@ public final class VideoDecoder implements AutoCloseable {
         this.error = error;
         this.maxQueuedFrames = maxQueuedFrames;
         Exception last = null;
-        for (android.media.MediaCodecInfo info : CodecSupport.candidates(false, software)) {
+        for (MediaCodecInfo info : CodecSupport.candidates(false, software)) {
             for (boolean configureHints : new boolean[]{true, false}) {
                 try {
                     codec = MediaCodec.createByCodecName(info.getName());
